@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -88,7 +89,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	int activityIndex = -1;
 	
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private AudioCacheApi cacheClient;
 	
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -733,10 +734,10 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
-		builder.setOnCancelListener(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -864,7 +865,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio446384_PlaylistManager.setPlaylist(expander.build());
+		Audio446384_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixnovia.hiebmotiva.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio446384_track_files);			      				
 		intent.putExtra("com.ixnovia.hiebmotiva.PlaylistManager.extra.TITLES_RES_ID", 
@@ -888,7 +889,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.ixnovia.hiebmotiva.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist travels through the manager's static slot, not the intent, so it must be
 		// set before the service runs.
-		Audio446384_PlaylistManager.setPlaylist(playlist);
+		Audio446384_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1190,37 +1191,39 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			AudioCacheService sharedCacheService = audioCacheService;
 			// The shared cache file is made the open one. A cache open under another name is saved
-			// and closed first. If data is loaded with no filename, the shared file is opened with
-			// true instead of false.
+			// first. If data is loaded with no filename, the shared file is opened with true instead
+			// of false.
 			if (SHARED_CACHE_FILENAME.length() > 0) {
-				if (sharedCacheService.cacheData != null) {
-					if (!SHARED_CACHE_FILENAME.equals(sharedCacheService.cacheFilename)) {
-						if (sharedCacheService.cacheFilename == null
-								|| sharedCacheService.cacheFilename.length() <= 0) {
-							sharedCacheService.openCache(SHARED_CACHE_FILENAME, true);
+				if (sharedCacheService.cacheMap != null) {
+					if (!SHARED_CACHE_FILENAME.equals(sharedCacheService.currentFileName)) {
+						if (sharedCacheService.currentFileName == null
+								|| sharedCacheService.currentFileName.length() <= 0) {
+							sharedCacheService.setCurrentFile(SHARED_CACHE_FILENAME, true);
 						} else {
-							AudioCacheService.saveCache(sharedCacheService.cacheFilename,
-									sharedCacheService.cacheData);
-							sharedCacheService.closeCache(sharedCacheService.cacheFilename);
-							sharedCacheService.openCache(SHARED_CACHE_FILENAME, false);
+							sharedCacheService.saveToCache(sharedCacheService.currentFileName);
+							sharedCacheService.setCurrentFile(SHARED_CACHE_FILENAME, false);
 						}
 					}
 				} else {
-					sharedCacheService.openCache(SHARED_CACHE_FILENAME, false);
+					sharedCacheService.setCurrentFile(SHARED_CACHE_FILENAME, false);
 				}
 			}
 			AudioCacheService localCacheService = audioCacheService;
 			// A per-activity cache file, if present, is merged into the shared cache and then
 			// deleted by AudioCacheLoader.
 			if (CACHE_FILENAME.length() > 0
-					&& !AudioCacheService.hasCacheFile(localCacheService, CACHE_FILENAME)
-					&& !CACHE_FILENAME.equals(localCacheService.cacheFilename)) {
+					&& !AudioCacheService.isNotFound(localCacheService, CACHE_FILENAME)
+					&& !CACHE_FILENAME.equals(localCacheService.currentFileName)) {
 				// Merge the old per-activity cache into the shared one
 				Intent intent = new Intent(localCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.ixnovia.hiebmotiva.extra.FILENAME", CACHE_FILENAME);
 				intent.putExtra("com.ixnovia.hiebmotiva.extra.MERGE_AND_DELETE", true);
 				localCacheService.startService(intent);
 			}
+			// Reconcile the cache entries with the files on disk
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio446384.this;
+			cacheTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -1357,7 +1360,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode savedPlaylistMode = getShuffleMode();
 				Playlist playlist;
 
-				playlist = Audio446384_PlaylistManager.getPlaylist();
+				playlist = Audio446384_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					// Copy the playlist we loaded
 					Audio446384.this.playlist = playlist;
@@ -1402,7 +1405,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode savedPlaylistMode = getShuffleMode();
 				Playlist playlist;
 
-				playlist = Audio446384_PlaylistManager.getPlaylist();
+				playlist = Audio446384_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					// Copy the playlist we loaded
 					Audio446384.this.playlist = playlist;
@@ -1518,7 +1521,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 									(AudioItem.stripQuery(audioItem.uri).
 									equalsIgnoreCase(AudioItem.stripQuery(currentItem.uri)));
 							}
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// Flagged as downloaded but the file is gone: the flag is cleared
 								// so the row stops offering local playback.
@@ -1529,7 +1532,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 										cacheItem.filename != null && 
 										cacheItem.filename.length() > 0) {
 										File file = 
-											new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+											new File(activity.audioCacheService.getPath(fromUri));
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
@@ -1544,7 +1547,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 										cacheItem.filename != null && 
 										cacheItem.filename.length() > 0) {
 										File file = 
-											new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+											new File(activity.audioCacheService.getPath(fromUri));
 										fileOk = file.exists();
 									}
 									if (fileOk) {
@@ -1562,7 +1565,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 									if (audioItem.isDownloadable() && 
 										!audioItem.source.isLive()) {
 										// Start the download
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if (currentState == CacheItem.State.PLAYING || 
 										 currentState == CacheItem.State.STREAMING) {
@@ -1605,7 +1608,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									boolean fileOk = false;
@@ -1614,7 +1617,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 										cacheItem.filename != null && 
 										cacheItem.filename.length() > 0) {
 										File file = 
-											new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+											new File(activity.audioCacheService.getPath(fromUri));
 										fileOk = file.exists();
 									}
 									if (!fileOk) {
@@ -1630,7 +1633,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 										cacheItem.filename != null && 
 										cacheItem.filename.length() > 0) {
 										File file = 
-											new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+											new File(activity.audioCacheService.getPath(fromUri));
 										fileOk = file.exists();
 									}
 									if (fileOk) {
@@ -1714,8 +1717,53 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				menu.add(4, position, Menu.NONE, 
 						R.string.audio_context_menu_share);
 			}
+			if (item != null) {
+				addPlaybackContextItems(menu, position, item);
+			}
 		}
     }
+
+	/**
+	 * Adds the download and playback entries (groups 11 to 19), each only where its handler in
+	 * onContextItemSelected can act on the item.
+	 */
+	private void addPlaybackContextItems(ContextMenu menu, int position, AudioItem item) {
+		CacheItem.State cacheState = CacheItem.State.NONE;
+		boolean downloaded = false;
+		boolean hasPosition = false;
+		if (audioCacheService != null && audioCacheService.cacheMap != null) {
+			cacheState = audioCacheService.cacheMap.getState(item.uri);
+			downloaded = audioCacheService.isCached(item.uri);
+			hasPosition = audioCacheService.getItem(item.uri).position > 0;
+		}
+		boolean downloading = (cacheState == CacheItem.State.QUEUED
+				|| cacheState == CacheItem.State.DOWNLOADING);
+		if (item.isDownloadable() && !item.source.isLive() && !downloading && !downloaded) {
+			menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+		}
+		if (downloading && audioCacheService != null) {
+			menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+		}
+		boolean current = audioService != null && playlist.isSame(audioService.getPlaylist())
+				&& playlist.isCurrent(position);
+		if (current && audioService.isPlaying()) {
+			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+		} else if (current && audioService.isPaused()) {
+			menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+		}
+		if (current && audioService.isPrepared()) {
+			menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+		}
+		if ((current && audioService.isPrepared()) || hasPosition) {
+			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+		}
+		if (downloaded) {
+			menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+		}
+	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1824,7 +1872,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.ixnovia.hiebmotiva.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio446384_PlaylistManager.getPrefix());
+								Audio446384_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixnovia.hiebmotiva.extra.TITLE", title);
 						}
@@ -1838,7 +1886,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 							// intent instead. The autoplay PendingIntent is carried along either
 							// way.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+								audioCacheService.doDownload(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.ixnovia.hiebmotiva.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1866,7 +1914,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(selectedItem.uri);
+							audioCacheService.download(selectedItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.ixnovia.hiebmotiva.AudioCache.action.DOWNLOAD",
@@ -1886,8 +1934,8 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String fromUri = selectedItem.uri;
-						if (cacheService.cacheData != null && fromUri != null && fromUri.length() > 0) {
-							CacheItem.State cacheState = cacheService.cacheData.getState(fromUri);
+						if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+							CacheItem.State cacheState = cacheService.cacheMap.getState(fromUri);
 							// Only queued or downloading items can be cancelled. The downloader is
 							// told which cache file holds the entry.
 							if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING) {
@@ -1897,7 +1945,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 								cancelIntent.putExtra("com.ixnovia.hiebmotiva.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.ixnovia.hiebmotiva.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFileName);
 								cacheService.startService(cancelIntent);
 								return true;
 							}
@@ -1969,7 +2017,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.delete(selectedItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.ixnovia.hiebmotiva.AudioCache.action.DELETE",
@@ -2217,7 +2265,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		
  		// When the playlist manager is already working, no second load or build is started. Its
  		// result arrives through the receivers registered in onStart.
- 		if (!Audio446384_PlaylistManager.isActive(this)) {
+ 		if (!Audio446384_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);				
 			if (playlistExpandable) {
     			needRefresh = true;
@@ -2319,6 +2367,10 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 			playerIntent.putExtra("com.ixnovia.hiebmotiva.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
  
 		// Register local broadcast receivers
 		if (audioReceiver == null) {			
@@ -2367,7 +2419,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 
 		// Save playlist for the next time we start
 		if (playlistExpandable && 
-				!Audio446384_PlaylistManager.isSaving(this)) {
+				!Audio446384_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2382,6 +2434,10 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	    	unbindService(playerConnection);
 	    	serviceBound = false;
 	    	serviceBinding = false;			
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2417,7 +2473,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 			AdHelper.reset();
 			// Coming back after a stop: a list that was only expanded is expanded again, and a
 			// saved one is reloaded if it is fresh enough.
-			PlaylistStatus status = Audio446384_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio446384_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2801,14 +2857,14 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		// Remember to start it later if the menu item isn't there yet
 		refreshProgressShown = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshProgressShown = false;
 		}
 	}
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgressShown = false;
 	}
@@ -2820,10 +2876,10 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 				return builder
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        @Override
 							public void onClick(DialogInterface trackInfoDialog, int which) {
 					        	showingTrackInfo = false;							
@@ -2835,7 +2891,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					        	showingTrackInfo = false;
 							}
 				        })
-				        .a();
+				        .create();
 
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);

@@ -1096,6 +1096,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) cacheMap.setDownloaded(lcFileAudioCache, downloaded);
     }
 
+    @Override
+    public final void setState(String lcFileAudioCache, CacheItem.State state) {
+        if (cacheMap != null) cacheMap.setState(lcFileAudioCache, state);
+    }
+
+    @Override
+    public final void setPosition(String lcFileAudioCache, int position) {
+        if (cacheMap != null) cacheMap.setPosition(lcFileAudioCache, position);
+    }
+
     /**
      * If the file has no registered map, start from an empty one and load it. The LOADED broadcast
      * then comes back here with merging on. currentFileName is assigned only after cacheMap points

@@ -1,0 +1,8 @@
+package com.ixnovia.hiebmotiva;
+
+/**
+ * How audio reaches the player.
+ */
+public enum StreamType {
+    STREAM
+}
