@@ -316,6 +316,7 @@ public class Audio446384_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
 
                     Resources resources = getResources();

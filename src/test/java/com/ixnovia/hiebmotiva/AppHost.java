@@ -46,6 +46,9 @@ class AppHost {
     ActivityController<? extends Activity> controller;
 
     AppHost() {
+        // A new process: the app's static state starts empty
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(Audio446384_PlaylistManager.class, "currentPlaylist", null);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The cache first: the player binds it as it is created
@@ -100,9 +103,35 @@ class AppHost {
      * The screen is closed and opened again, as after leaving the app and coming back.
      */
     <T extends Activity> T restart() {
+        close(controller.get());
+        return launch();
+    }
+
+    /**
+     * The screen is left and closed; the services stay.
+     */
+    void close(Activity activity) {
         controller.pause().stop().destroy();
         settle();
-        return launch();
+    }
+
+    static android.content.IntentFilter filter(String action) {
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /**
+     * Hands the started intents to their services, without waiting for the services' work.
+     */
+    void settleStarts() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records binds among the started intents; a bind starts nothing
+            if (!BIND_ACTIONS.contains(intent.getAction())) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            }
+        }
     }
 
     /**
@@ -110,13 +139,7 @@ class AppHost {
      */
     void settle() {
         for (int pass = 0; pass < 500; pass++) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric records binds among the started intents; a bind starts nothing
-                if (!BIND_ACTIONS.contains(intent.getAction())) {
-                    service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
-                }
-            }
+            settleStarts();
             for (Service service : new ArrayList<Service>(services.values())) {
                 if (service instanceof IntentService) {
                     Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
