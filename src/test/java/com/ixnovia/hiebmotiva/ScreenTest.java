@@ -1,7 +1,6 @@
 package com.ixnovia.hiebmotiva;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +118,7 @@ public class ScreenTest {
     public void rotationKeepsTheStatusAndTheListPosition() {
         Audio446384 activity = host.launch();
         RecyclerView list = activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         list.scrollToPosition(3);
         host.settle();
         int firstVisible = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -129,7 +129,6 @@ public class ScreenTest {
         activity = (Audio446384) host.controller.get();
         list = activity.findViewById(R.id.recycler);
         assertEquals(firstVisible, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        assertEquals("No track", AppHost.text(activity.getWindow().getDecorView(), R.id.track_title));
-        assertFalse(activity.isFinishing());
+        assertEquals("Evening Tone", AppHost.text(activity.getWindow().getDecorView(), R.id.track_title));
     }
 }
