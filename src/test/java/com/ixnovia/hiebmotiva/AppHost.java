@@ -34,10 +34,11 @@ import java.util.concurrent.Executors;
 class AppHost {
     static final int TRACK_MILLIS = 180000;
     /**
-     * The actions of intents the app only binds with: START for the player, none for the cache.
+     * The intents the app only binds with: START for the player, none for the cache.
      */
-    private static final java.util.List<String> BIND_ACTIONS =
-            java.util.Arrays.asList("com.ixnovia.hiebmotiva.audio.action.START", null);
+    private static final java.util.List<String> BIND_INTENTS = java.util.Arrays.asList(
+            AudioService.class.getName() + " com.ixnovia.hiebmotiva.audio.action.START",
+            AudioCacheService.class.getName() + " null");
 
     final android.app.Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<String, Service>();
@@ -47,9 +48,13 @@ class AppHost {
 
     AppHost() {
         // A new process: the app's static state starts empty
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(Audio446384_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        // The device has its external storage mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The cache first: the player binds it as it is created
         answerBinds(AudioCacheService.class, (String) null);
@@ -128,7 +133,7 @@ class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             // Robolectric records binds among the started intents; a bind starts nothing
-            if (!BIND_ACTIONS.contains(intent.getAction())) {
+            if (!BIND_INTENTS.contains(intent.getComponent().getClassName() + " " + intent.getAction())) {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }

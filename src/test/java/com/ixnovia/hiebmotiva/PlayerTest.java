@@ -76,16 +76,20 @@ public class PlayerTest {
     /**
      * Chooses the entry of the group in the row's context menu; fails when it is not there.
      */
-    static void choose(Audio446384 activity, AppHost host, int position, int group) {
+    static void choose(Audio446384 activity, int position, int group) {
         ContextMenu menu = contextMenu(activity, position);
         for (int index = 0; index < menu.size(); index++) {
             if (menu.getItem(index).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(index));
-                host.settle();
                 return;
             }
         }
         throw new AssertionError("no entry " + group + " for row " + position);
+    }
+
+    private void choose(int position, int group) {
+        choose(activity, position, group);
+        host.settle();
     }
 
     @Test
@@ -176,15 +180,15 @@ public class PlayerTest {
         activity = host.launch();
         play(0);
         wait(30);
-        choose(activity, host, 0, 16);
+        choose(0, 16);
         assertEquals(AudioService.State.Paused, player().getState());
-        choose(activity, host, 0, 18);
+        choose(0, 18);
         assertEquals(0, player().getCurrentPosition());
-        choose(activity, host, 0, 15);
+        choose(0, 15);
         assertEquals(AudioService.State.Playing, player().getState());
-        choose(activity, host, 0, 17);
+        choose(0, 17);
         assertEquals(AudioService.State.Stopped, player().getState());
-        choose(activity, host, 1, 14);
+        choose(1, 14);
         assertEquals("Evening Tone", shown(R.id.track_title));
     }
 
