@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,7 +50,13 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            // From Android 10 the MediaStore takes a folder, no longer a path
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -60,7 +67,7 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("MediaStore refused " + file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
             result = "ERROR";
         }
         Intent broadcast = new Intent(PREFIX + result);
