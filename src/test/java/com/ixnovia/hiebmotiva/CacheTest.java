@@ -118,20 +118,30 @@ public class CacheTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void cancelStopsAQueuedOrARunningDownload() throws Exception {
         open("/slow.mp3", "audio/mpeg", 20L);
         List<String> seen = cacheBroadcasts();
+        String queued = server.serve("/queued.mp3", "audio/mpeg", track, null);
+        ScreenTest.playlist(activity).getItem(1).uri = queued;
         PlayerTest.choose(activity, 2, 12);
+        PlayerTest.choose(activity, 1, 12);
         host.settleStarts();
         for (int wait = 0; cache().cacheMap.getState(uri) != CacheItem.State.DOWNLOADING; wait++) {
             assertTrue("no download started: " + cache().cacheMap.getState(uri), wait < 500);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        PlayerTest.choose(activity, 1, 13);
+        host.settleStarts();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.ItemStatus.CANCELLED, cache().getItem(queued).status);
+        assertEquals(CacheItem.State.DOWNLOADING, cache().cacheMap.getState(uri));
+
         PlayerTest.choose(activity, 2, 13);
         host.settle();
         assertEquals(CacheItem.ItemStatus.CANCELLED, cache().getItem(uri).status);
         assertFalse(new File(cache().getPath(uri)).exists());
+        assertFalse(new File(cache().getPath(queued)).exists());
         assertFalse(seen.contains("DOWNLOADED"));
     }
 

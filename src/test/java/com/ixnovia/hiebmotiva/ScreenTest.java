@@ -94,14 +94,19 @@ public class ScreenTest {
     }
 
     @Test
-    public void sharesTheScreenOrTheCurrentTrack() {
+    public void sharesTheScreenAChosenTrackOrWhatIsPlaying() {
         Audio446384 activity = host.launch();
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Audio", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        playlist(activity).setCurrentIndex(2);
+        PlayerTest.choose(activity, 0, 4);
+        assertEquals("Listening to Morning Tone",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.settle();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to City Walk https://media.example.com/audio/city_walk.mp3",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
