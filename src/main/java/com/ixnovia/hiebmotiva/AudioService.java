@@ -314,7 +314,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (cache != null && currentItem != null) {
             cache.setPosition(currentItem.uri, 0);
         }
-        int nextIndex = playlist.next(Playlist.AdvanceReason.COMPLETED);
+        int nextIndex = (playlist != null) ? playlist.next(Playlist.AdvanceReason.COMPLETED) : -1;
         releasePlayer();
         currentItem = null;
         if (nextIndex >= 0) {

@@ -87,6 +87,10 @@ public class CacheTest {
         open("/city_walk.mp3", "audio/mpeg", null);
         PlayerTest.choose(activity, 2, 12);
         assertEquals(R.id.audio_download_notification, shadowOf(cache()).getLastForegroundNotificationId());
+        // A download already pending is not started twice
+        assertTrue(cache().download(uri));
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().stream()
+                .filter(intent -> intent.getComponent().getClassName().endsWith(".FileDownloader")).count());
         host.settle();
         assertTrue(cache().isCached(uri));
         assertArrayEquals(track, Files.readAllBytes(new File(cache().getPath(uri)).toPath()));
