@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -82,7 +83,8 @@ public class RingtoneAndTrackInfoTest {
         answerPermission(true);
         File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "morning_tone.wav");
         assertTrue(ringtone.exists());
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE)
+                .toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
 
         choose(1, 2);
         host.settle();
