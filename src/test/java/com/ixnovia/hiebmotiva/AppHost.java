@@ -108,14 +108,14 @@ class AppHost {
      * The screen is closed and opened again, as after leaving the app and coming back.
      */
     <T extends Activity> T restart() {
-        close(controller.get());
+        close();
         return launch();
     }
 
     /**
      * The screen is left and closed; the services stay.
      */
-    void close(Activity activity) {
+    void close() {
         controller.pause().stop().destroy();
         settle();
     }

@@ -180,6 +180,19 @@ public class CacheTest {
     }
 
     @Test
+    public void aDamagedCacheFileIsAnErrorAndTheCacheStillWorks() throws Exception {
+        File damaged = host.app.getFileStreamPath("audio_cache.dat");
+        damaged.getParentFile().mkdirs();
+        Files.write(damaged.toPath(), new byte[] { 0, 0, 0, 9, 1 });
+        List<String> seen = cacheBroadcasts();
+        open("/city_walk.mp3", "audio/mpeg", null);
+        assertTrue(seen.contains("ERROR"));
+        PlayerTest.choose(activity, 2, 12);
+        host.settle();
+        assertTrue(AudioCacheLoader.read(activity, "audio_cache.dat").isCached(uri));
+    }
+
+    @Test
     public void theScreenMergesTheOldCacheOnceAndClearsVanishedFiles() throws Exception {
         Context context = host.app;
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -44,16 +44,28 @@ public class PlaylistManagerTest {
 
     @Test
     public void aSavedListUnderADayOldIsLoadedAtTheNextStart() throws Exception {
-        host.close(host.launch());
+        host.launch();
+        host.close();
         editSavedList(host.app, 3600000L);
         assertEquals("Renamed", ScreenTest.playlist(host.launch()).getItem(1).title);
     }
 
     @Test
     public void aListOverADayOldIsExpandedAgain() throws Exception {
-        host.close(host.launch());
+        host.launch();
+        host.close();
         editSavedList(host.app, 90000000L);
         assertEquals("Evening Tone", ScreenTest.playlist(host.launch()).getItem(1).title);
+    }
+
+    @Test
+    public void aDamagedListIsExpandedAgain() throws Exception {
+        host.launch();
+        host.close();
+        Files.write(new File(host.app.getFilesDir(), "Audio446384_playlist.json").toPath(),
+                "{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Evening Tone", ScreenTest.playlist(host.launch()).getItem(1).title);
+        assertEquals(PlaylistStatus.SAVED, Audio446384_PlaylistManager.readStatus(host.app));
     }
 
     @Test
