@@ -3,24 +3,34 @@ package com.ixnovia.hiebmotiva;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,11 +46,11 @@ class AppHost {
     /**
      * The intents the app only binds with: START for the player, none for the cache.
      */
-    private static final java.util.List<String> BIND_INTENTS = java.util.Arrays.asList(
+    private static final List<String> BIND_INTENTS = Arrays.asList(
             AudioService.class.getName() + " com.ixnovia.hiebmotiva.audio.action.START",
             AudioCacheService.class.getName() + " null");
 
-    final android.app.Application app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<String, Service>();
     private final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
     private int startId;
@@ -48,13 +58,13 @@ class AppHost {
 
     AppHost() {
         // A new process: the app's static state starts empty
-        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(Audio446384_PlaylistManager.class, "currentPlaylist", null);
         ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         // The device has its external storage mounted
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The cache first: the player binds it as it is created
         answerBinds(AudioCacheService.class, (String) null);
@@ -120,10 +130,23 @@ class AppHost {
         settle();
     }
 
-    static android.content.IntentFilter filter(String action) {
-        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+    /**
+     * Collects the app's local broadcasts of the actions as they arrive.
+     */
+    List<Intent> broadcasts(String... actions) {
+        final List<Intent> received = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /**
@@ -184,12 +207,12 @@ class AppHost {
     String screen() {
         AppCompatActivity activity = (AppCompatActivity) controller.get();
         View root = activity.getWindow().getDecorView();
-        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         StringBuilder out = new StringBuilder(activity.getSupportActionBar().getTitle() + "\n");
         // Every row of the list, also those scrolled out of view
-        android.support.v7.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.Adapter adapter = list.getAdapter();
         for (int row = 0; adapter != null && row < adapter.getItemCount(); row++) {
-            android.support.v7.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
             adapter.bindViewHolder(holder, row);
             out.append("  ").append(text(holder.itemView, R.id.row_title)).append(" | ")
                     .append(text(holder.itemView, R.id.row_description)).append(" | ")

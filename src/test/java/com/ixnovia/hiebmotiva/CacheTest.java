@@ -59,20 +59,16 @@ public class CacheTest {
         ScreenTest.playlist(activity).getItem(2).uri = uri;
     }
 
-    private List<String> cacheBroadcasts() {
-        final List<String> seen = new ArrayList<String>();
-        android.content.IntentFilter filter = AppHost.filter(CACHE + "broadcast.DOWNLOADED");
-        for (String event : new String[] { "SAVED", "LOADED", "DELETED", "ERROR", "CANCELLED" }) {
-            filter.addAction(CACHE + "broadcast." + event);
+    private List<Intent> cacheBroadcasts() {
+        List<String> actions = new ArrayList<String>();
+        for (String event : new String[] { "DOWNLOADED", "SAVED", "LOADED", "DELETED", "ERROR", "CANCELLED" }) {
+            actions.add(CACHE + "broadcast." + event);
         }
-        android.support.v4.content.LocalBroadcastManager.getInstance(host.app).registerReceiver(
-                new android.content.BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        seen.add(intent.getAction().substring(CACHE.length() + 10));
-                    }
-                }, filter);
-        return seen;
+        return host.broadcasts(actions.toArray(new String[0]));
+    }
+
+    private static boolean saw(List<Intent> broadcasts, String event) {
+        return broadcasts.stream().anyMatch(intent -> intent.getAction().equals(CACHE + "broadcast." + event));
     }
 
     private static AudioCacheMap mapWith(String key, String filename, boolean downloaded) {
@@ -124,7 +120,7 @@ public class CacheTest {
     @Test
     public void cancelStopsAQueuedOrARunningDownload() throws Exception {
         open("/slow.mp3", "audio/mpeg", 20L);
-        List<String> seen = cacheBroadcasts();
+        List<Intent> seen = cacheBroadcasts();
         String queued = server.serve("/queued.mp3", "audio/mpeg", track, null);
         ScreenTest.playlist(activity).getItem(1).uri = queued;
         PlayerTest.choose(activity, 2, 12);
@@ -146,7 +142,7 @@ public class CacheTest {
         assertEquals(CacheItem.ItemStatus.CANCELLED, cache().getItem(uri).status);
         assertFalse(new File(cache().getPath(uri)).exists());
         assertFalse(new File(cache().getPath(queued)).exists());
-        assertFalse(seen.contains("DOWNLOADED"));
+        assertFalse(saw(seen, "DOWNLOADED"));
     }
 
     @Test
@@ -184,9 +180,9 @@ public class CacheTest {
         File damaged = host.app.getFileStreamPath("audio_cache.dat");
         damaged.getParentFile().mkdirs();
         Files.write(damaged.toPath(), new byte[] { 0, 0, 0, 9, 1 });
-        List<String> seen = cacheBroadcasts();
+        List<Intent> seen = cacheBroadcasts();
         open("/city_walk.mp3", "audio/mpeg", null);
-        assertTrue(seen.contains("ERROR"));
+        assertTrue(saw(seen, "ERROR"));
         PlayerTest.choose(activity, 2, 12);
         host.settle();
         assertTrue(AudioCacheLoader.read(activity, "audio_cache.dat").isCached(uri));
@@ -222,12 +218,12 @@ public class CacheTest {
     @Test
     public void otherCallersLoadSaveDownloadAndDeleteByIntent() throws Exception {
         open("/city_walk.mp3", "audio/mpeg", null);
-        List<String> seen = cacheBroadcasts();
+        List<Intent> seen = cacheBroadcasts();
         Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, activity, AudioCacheService.class);
         save.putExtra("com.ixnovia.hiebmotiva.extra.ONLY_IF_CHANGED", true);
         activity.startService(save);
         host.settle();
-        assertFalse(seen.contains("SAVED"));
+        assertFalse(saw(seen, "SAVED"));
 
         Intent download = new Intent(CACHE + "action.DOWNLOAD", null, activity, AudioCacheService.class);
         download.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", uri);
@@ -236,14 +232,14 @@ public class CacheTest {
         assertTrue(cache().isCached(uri));
         activity.startService(save);
         host.settle();
-        assertTrue(seen.contains("SAVED"));
+        assertTrue(saw(seen, "SAVED"));
 
         Intent delete = new Intent(CACHE + "action.DELETE", null, activity, AudioCacheService.class);
         delete.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", uri);
         activity.startService(delete);
         host.settle();
         assertFalse(cache().isCached(uri));
-        assertTrue(seen.contains("DELETED"));
+        assertTrue(saw(seen, "DELETED"));
 
         AudioCacheSaver.write(activity, "other.dat", mapWith("k", "k.mp3", false));
         Intent load = new Intent(CACHE + "action.LOAD_CACHE", null, activity, AudioCacheService.class);
@@ -256,13 +252,13 @@ public class CacheTest {
     @Test
     public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
         open("/city_walk.mp3", "audio/mpeg", null);
-        List<String> seen = cacheBroadcasts();
+        List<Intent> seen = cacheBroadcasts();
         cache().download(uri);
         cache().setCurrentFile("elsewhere.dat", false);
         host.settle();
         assertTrue(AudioCacheLoader.read(activity, "audio_cache.dat").isCached(uri));
         assertFalse(cache().isCached(uri));
-        assertTrue(seen.contains("DOWNLOADED"));
+        assertTrue(saw(seen, "DOWNLOADED"));
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 }

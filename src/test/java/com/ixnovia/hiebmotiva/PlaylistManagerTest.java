@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -34,7 +36,7 @@ public class PlaylistManagerTest {
     /**
      * Renames the saved list's second track and dates the file ageMillis back.
      */
-    private void editSavedList(android.content.Context context, long ageMillis) throws Exception {
+    private void editSavedList(Context context, long ageMillis) throws Exception {
         File file = new File(context.getFilesDir(), "Audio446384_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         json.getJSONArray("items").getJSONObject(1).put("title", "Renamed");
@@ -85,14 +87,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadAndAnExpansionWithAnError() throws Exception {
         Audio446384 activity = host.launch();
-        final String[] errorStatus = new String[1];
-        android.support.v4.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
-                new android.content.BroadcastReceiver() {
-                    @Override
-                    public void onReceive(android.content.Context context, Intent intent) {
-                        errorStatus[0] = intent.getStringExtra("com.ixnovia.hiebmotiva.PlaylistManager.extra.STATUS");
-                    }
-                }, AppHost.filter(PREFIX + "broadcast.ERROR"));
+        List<Intent> errors = host.broadcasts(PREFIX + "broadcast.ERROR");
         for (String action : new String[] { "LOAD", "EXPAND" }) {
             // The manager's worker is held busy, so the cancel comes while the job waits its turn
             Looper worker = ReflectionHelpers.getField(host.service(Audio446384_PlaylistManager.class.getName()), "mServiceLooper");
@@ -110,7 +105,8 @@ public class PlaylistManagerTest {
             host.settleStarts();
             busy.countDown();
             host.settle();
-            assertEquals(action.equals("LOAD") ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING", errorStatus[0]);
+            assertEquals(action.equals("LOAD") ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING", errors.get(errors.size() - 1)
+                    .getStringExtra("com.ixnovia.hiebmotiva.PlaylistManager.extra.STATUS"));
         }
     }
 }
