@@ -53,16 +53,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aListOverADayOldIsExpandedAgain() throws Exception {
+    public void aListOverADayOldOrDamagedIsExpandedAgain() throws Exception {
         host.launch();
         host.close();
         editSavedList(host.app, 90000000L);
         assertEquals("Evening Tone", ScreenTest.playlist(host.launch()).getItem(1).title);
-    }
 
-    @Test
-    public void aDamagedListIsExpandedAgain() throws Exception {
-        host.launch();
         host.close();
         Files.write(new File(host.app.getFilesDir(), "Audio446384_playlist.json").toPath(),
                 "{\"items\": [".getBytes(StandardCharsets.UTF_8));
