@@ -154,7 +154,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void aFinishedTrackIsFollowedAsTheRepeatModeSays() {
+    public void aFinishedTrackIsFollowedAsTheRepeatAndShuffleModesSay() {
         activity = host.launch();
         tap(R.id.indicator_repeat);
         play(1);
@@ -173,6 +173,14 @@ public class PlayerTest {
         tap(R.id.play);
         wait(181);
         assertEquals(AudioService.State.Stopped, player().getState());
+
+        // Shuffled, the next track is the next one in the shuffled order
+        tap(R.id.indicator_shuffle);
+        tap(R.id.play);
+        wait(181);
+        Playlist playlist = ScreenTest.playlist(activity);
+        assertEquals(playlist.shuffleOrder.get(1).intValue(), playlist.getCurrentIndex());
+        assertEquals(AudioService.State.Playing, player().getState());
     }
 
     @Test
