@@ -55,7 +55,7 @@ public class AudioCacheSaver extends IntentService {
                 write(this, filename, map);
                 result = "SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                // answered as ERROR
             }
         }
         Intent broadcast = new Intent("com.ixnovia.hiebmotiva.AudioCacheSaver.broadcast." + result);
