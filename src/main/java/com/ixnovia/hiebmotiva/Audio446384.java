@@ -127,6 +127,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 
 	private Audio446384.CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private LocalBroadcastManager broadcastManager;
 	
@@ -741,6 +742,19 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Reconciles the cache entries with the files on disk once the playlist and the loaded cache
+	 * are both there. A sync still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
+	/**
 	 * The adapter is created on first use and only retargeted afterwards, so the list keeps its
 	 * view state across playlist reloads.
 	 */
@@ -758,6 +772,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}					
+		startCacheSync();
 
 		// Restore list position
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1221,9 +1236,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				localCacheService.startService(intent);
 			}
 			// Reconcile the cache entries with the files on disk
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio446384.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -1338,6 +1351,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
 	}
 	
@@ -2395,6 +2409,12 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.ixnovia.hiebmotiva.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		if (playlistReceiver == null) {
 			IntentFilter playlistFilter =
 					new IntentFilter("com.ixnovia.hiebmotiva.Audio446384.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2451,6 +2471,10 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Don't keep references to views

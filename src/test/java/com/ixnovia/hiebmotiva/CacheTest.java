@@ -191,28 +191,33 @@ public class CacheTest {
     @Test
     public void theScreenMergesTheOldCacheOnceAndClearsVanishedFiles() throws Exception {
         Context context = host.app;
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
         String web = "https://media.example.com/audio/city_walk.mp3";
-        AudioCacheSaver.write(context, "audio_cache.dat", mapWith("shared-only", "s.mp3", false));
-        AudioCacheMap old = mapWith(web, "city.mp3", true);
+        // The web track's file vanished; the asset track's file is there
+        AudioCacheMap shared = mapWith(web, "city.mp3", true);
+        shared.setFileName("shared-only", "s.mp3");
+        AudioCacheSaver.write(context, "audio_cache.dat", shared);
+        AudioCacheMap old = mapWith("morning_tone.wav", "morning.mp3", true);
         old.setFileName("old-only", "o.mp3");
         AudioCacheSaver.write(context, "Audio446384_cache.dat", old);
-        File downloaded = new File(old.getDirectory(), "city.mp3");
+        File downloaded = new File(old.getDirectory(), "morning.mp3");
         downloaded.getParentFile().mkdirs();
         Files.write(downloaded.toPath(), track);
 
+        // With a network the playlist arrives after the bind
         activity = host.launch();
         assertEquals("audio_cache.dat", cache().currentFileName);
         assertTrue(cache().hasItem("shared-only"));
         assertTrue(cache().hasItem("old-only"));
-        assertTrue(cache().isCached(web));
+        assertFalse(cache().isCached(web));
+        assertTrue(cache().isCached("morning_tone.wav"));
         assertFalse(context.getFileStreamPath("Audio446384_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(context, "Audio446384_cache.dat"));
 
         downloaded.delete();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         activity = host.restart();
-        assertFalse(cache().isCached(web));
+        assertFalse(cache().isCached("morning_tone.wav"));
     }
 
     @Test
