@@ -1132,8 +1132,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * An already pending URI returns true without starting again. Otherwise the service counts the
-     * download and goes foreground before any check. Returns false when there is no map, the URI
+     * An already pending URI returns true without starting again. The service counts the download
+     * and goes foreground only when it starts one. Returns false when there is no map, the URI
      * is empty, or caching is disabled and the file is not already cached.
      */
     public final boolean doDownload(String lcFile, final boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -1142,10 +1142,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(lcFile)) {
             ok = true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            activeDownloads++;
-            AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null) {
                 if (lcFile != null && lcFile.length() > 0) {
                     // Skip the network only if the item is cached and its file still exists. A
@@ -1190,6 +1186,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         ArrayList<String> notAcceptableMimes = new ArrayList<String>();
                         notAcceptableMimes.add("text/html");
                         intent.putStringArrayListExtra("com.ixnovia.hiebmotiva.extra.UNACCEPTABLE_MIME_TYPES", notAcceptableMimes);
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        activeDownloads++;
+                        AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
                         startService(intent);
 
                         // DOWNLOADING adds the same URI again. The set keeps one copy.

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -81,6 +83,10 @@ public class CacheTest {
     @Test
     public void downloadWritesTheFileAndSavesTheCache() throws Exception {
         open("/city_walk.mp3", "audio/mpeg", null);
+        // A download refused for want of storage leaves no count that would keep the save back
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        PlayerTest.choose(activity, 2, 12);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PlayerTest.choose(activity, 2, 12);
         assertEquals(R.id.audio_download_notification, shadowOf(cache()).getLastForegroundNotificationId());
         // A download already pending is not started twice
