@@ -510,7 +510,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				updatePlayPauseButtons(false);
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
-				setTrackTitle(getString(R.string.no_track));
+				setTrackTitle((statusText != null && statusText.length() > 0) ? statusText : getString(R.string.no_track));
 				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {

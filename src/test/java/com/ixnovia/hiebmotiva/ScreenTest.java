@@ -16,7 +16,9 @@ import android.widget.ImageButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -121,9 +123,11 @@ public class ScreenTest {
 
     @Test
     public void rotationKeepsTheStatusAndTheListPosition() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://media.example.com/audio/city_walk.mp3"),
+                new java.io.IOException("unreachable"));
         Audio446384 activity = host.launch();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
         list.scrollToPosition(3);
         host.settle();
         int firstVisible = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -134,6 +138,6 @@ public class ScreenTest {
         activity = (Audio446384) host.controller.get();
         list = activity.findViewById(R.id.recycler);
         assertEquals(firstVisible, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        assertEquals("Evening Tone", AppHost.text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Unable to play City Walk", AppHost.text(activity.getWindow().getDecorView(), R.id.track_title));
     }
 }
