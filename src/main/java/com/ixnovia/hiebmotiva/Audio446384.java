@@ -3105,7 +3105,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 							RemoteMetadataTask task = new RemoteMetadataTask(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, StreamMetadata.empty());
+									showTrackInfo(item, ((RemoteMetadataTask) trackInfoTask).metadata);
 								}
 							});
 							trackInfoTask = task;

@@ -345,7 +345,7 @@ public class Audio446384_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // broadcast to the main thread that the playlist has been expanded
                         final Intent i = new Intent();

@@ -199,14 +199,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
 
-                        // The message text is sent in the FILE extra here. A missing or empty
-                        // message falls back to the generic error, whose FILE is "".
+                        // The message names the item in FILE and carries its text in
+                        // ERROR_MESSAGE. A missing or empty message falls back to the generic
+                        // error, whose FILE is "".
                         String error = intent.getStringExtra("com.ixnovia.hiebmotiva.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixnovia.hiebmotiva.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixnovia.hiebmotiva.extra.FILE", error);
+                            errorIntent.putExtra("com.ixnovia.hiebmotiva.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.ixnovia.hiebmotiva.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastGenericError();
@@ -371,6 +373,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastActivityTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
+                        }
+                        // A later request for the file loads it again, even if it was no longer
+                        // current when this load ended.
+                        if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -888,11 +894,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         saveCurrent();
 
-        // Detach listeners because the map stays reachable through the static registry and would
+        // Detach listeners because the maps stay reachable through the static registry and would
         // otherwise keep calling into this destroyed service.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.deleteListener == mapListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
 
         cacheMap = null;
@@ -1000,14 +1014,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileAudioCache != null && fileAudioCache.length() > 0) {
                     File f = new File(fileAudioCache);
                     if (f.exists()) {
+                        // The callback keeps the map, as onDestroy() may clear cacheMap first.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean ok) {
                                 if (ok) {
                                     // The item is reset to READY only after the file is actually
                                     // removed.
-                                    cacheMap.setDownloaded(lcFileAudioCache, false);
-                                    cacheMap.setStatus(lcFileAudioCache, CacheItem.ItemStatus.READY);
+                                    map.setDownloaded(lcFileAudioCache, false);
+                                    map.setStatus(lcFileAudioCache, CacheItem.ItemStatus.READY);
                                     broadcastDeleted(lcFileAudioCache, fileAudioCache);
                                 } else {
                                     String error = getString(R.string.unable_to_delete_file, fileAudioCache);

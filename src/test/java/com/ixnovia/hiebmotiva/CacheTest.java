@@ -121,6 +121,17 @@ public class CacheTest {
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals("City Walk", player.getNowPlayingText());
         assertTrue(player.getPlaylist().isSame(ScreenTest.playlist(activity)));
+
+        // Without a saved list the load gives way to an expansion, which plays the waiting track
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.settle();
+        player.setPlaylist(null);
+        assertTrue(new File(activity.getFilesDir(), "Audio446384_playlist.json").delete());
+        ScreenTest.playlist(activity).getItem(2).uri = server.serve("/other.mp3", "audio/mpeg", track, null);
+        PlayerTest.choose(activity, 2, 11);
+        host.settle();
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals("City Walk", player.getNowPlayingText());
     }
 
     @Test
@@ -163,6 +174,15 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache().isCached(uri));
         assertEquals(CacheItem.State.NONE, cache().cacheMap.getState(uri));
+
+        // A deletion that ends after the service is gone is still recorded in the map
+        PlayerTest.choose(activity, 2, 12);
+        host.settle();
+        PlayerTest.choose(activity, 2, 19);
+        cache().onDestroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(uri));
     }
 
     @Test

@@ -119,8 +119,10 @@ public class RingtoneAndTrackInfoTest {
             server.serve("/7.html", "text/html", "<html><body>5,1,9,100,4,128,Song, Title</body></html>"
                     .getBytes(StandardCharsets.ISO_8859_1), null);
             ScreenTest.playlist(activity).getItem(3).uri = stream;
+            // A live stream's title is followed by the one its statistics page gives
+            String sep = System.lineSeparator();
             String[][] expected = { { "0", "Morning Tone", "A short tone in A." },
-                    { "2", "City Walk", "Sounds of a city walk." }, { "3", "Example Radio", "A live stream." } };
+                    { "2", "City Walk", "Sounds of a city walk." }, { "3", "Example Radio" + sep + sep + "Song, Title", "A live stream." } };
             for (String[] track : expected) {
                 choose(Integer.parseInt(track[0]), 6);
                 assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -129,6 +131,9 @@ public class RingtoneAndTrackInfoTest {
                 assertTrue(info instanceof AlertDialog);
                 assertEquals(track[1], AppHost.text(info.getWindow().getDecorView(), R.id.title_text));
                 assertEquals(track[2], AppHost.text(info.getWindow().getDecorView(), R.id.description_text));
+                if (track[0].equals("3")) {
+                    assertTrue(AppHost.text(info.getWindow().getDecorView(), R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+                }
                 ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 // Robolectric prepares a managed dialog only as it creates it
                 activity.removeDialog(2);
