@@ -204,12 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // error, whose FILE is "".
                         String error = intent.getStringExtra("com.ixnovia.hiebmotiva.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ixnovia.hiebmotiva.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixnovia.hiebmotiva.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("com.ixnovia.hiebmotiva.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFor(fromUri, error);
                         } else {
                             broadcastGenericError();
                         }
