@@ -317,7 +317,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color = activeColor;
 			Drawable sequentialDrawable = null;
@@ -363,7 +363,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color = activeColor;
 			Drawable noRepeatDrawable = null;
@@ -447,7 +447,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateControls() {
 		// Looked up again each time because onStop drops the view reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1037,7 +1037,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		// Kept even when no view exists yet, so onSaveInstanceState can restore the text.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		} 
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1046,7 +1046,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		} 
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -1055,7 +1055,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		} 
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -1067,14 +1067,14 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		// is shown.
 		isPlaying = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		} 
 		if (playButton != null) {
 			playButton.setVisibility((isPlaying) ? View.GONE : View.VISIBLE);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		} 
 		if (pauseButton != null) {
 			pauseButton.setVisibility((isPlaying) ? View.VISIBLE : View.GONE);
@@ -1285,7 +1285,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						String currentTimeText = "0:00";
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2065,7 +2065,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		// -1 means no toolbar colour was extracted, and the control background is left as it is.
 		if (text != -1) {
 			toolbarColor = text;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2096,39 +2096,39 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Apply theme
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -2172,7 +2172,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 
     	setToolbarTitle(R.string.Audio446384_activity_title);
 
-		ViewStub controlView = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlView = findViewById(R.id.music_controls);
 		if (controlView != null) {
 			controlView.setLayoutResource(R.layout.music_controls);
 			// The inflated controls keep their own root id instead of taking one from the stub.
@@ -2184,36 +2184,36 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 
 		// Get control buttons
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 		
 		// Set up recycler
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without null checks elsewhere, so the layout must contain
 		// R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -2318,7 +2318,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);		
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2540,7 +2540,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2948,7 +2948,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				if (showingTrackInfo && trackInfoView != null) {                							
 					TextView textView = 
-							(TextView) trackInfoView.findViewById(R.id.title_text);
+							trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {                				
 						textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? 
 								trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2956,7 +2956,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					View header = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView valueView = 
-							(TextView) trackInfoView.findViewById(R.id.artist_text);
+							trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (header != null) {
 							header.setVisibility(View.VISIBLE);
@@ -2981,7 +2981,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					}
 					header = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					valueView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (header != null) {
 							header.setVisibility(View.VISIBLE);
@@ -3006,7 +3006,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					}
 					header = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					valueView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (header != null) {
 							header.setVisibility(View.VISIBLE);
@@ -3031,7 +3031,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					}
 					header = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					valueView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (header != null) {
 							header.setVisibility(View.VISIBLE);
@@ -3056,7 +3056,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					}
 					header = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					valueView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (header != null) {
 							header.setVisibility(View.VISIBLE);
@@ -3067,8 +3067,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 						if (valueView != null) {
 							valueView.setText(trackInfoDescription);
 							valueView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) 
-									trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after the text has been laid out;
 								// scrolling earlier has no content height to use.
