@@ -126,7 +126,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
-	private Audio446384.CacheSyncTask cacheTask;
+	private CacheSyncTask cacheTask;
 	private AudioCacheServiceReceiver cacheReceiver;
 
 	private LocalBroadcastManager broadcastManager;
@@ -264,7 +264,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.ixnovia.hiebmotiva.AudioActivity", 0);
+		return getSharedPreferences("com.ixnovia.hiebmotiva.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
@@ -286,7 +286,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				// reshuffles on its own.
 				boolean needShuffle = true;
 				if (playlist != null) {
-					if (playlist != null && playlist.shuffleOrder != null && 
+					if (playlist.shuffleOrder != null && 
        			    // check playlist size
 					    (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
              				 playlist.shuffleOrder.size() == servicePlaylist.items.size())) {	
@@ -366,31 +366,31 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color = activeColor;
-			Drawable noRepeatDrawable = null;
+			Drawable repeatDrawable = null;
 			switch (repeatMode) {
 				case OFF:
 					color = inactiveColor;
-					noRepeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+					repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					break;
 
 				case ONE_TRACK:
 					color = activeColor;
-					noRepeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
+					repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
 					break;
 					
 				case ALL_TRACKS:
 					color = activeColor;
-					noRepeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+					repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					break;
 
 				default:
 					color = inactiveColor;
-					noRepeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+					repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					break;
 			}
-			if (noRepeatDrawable != null) {
-				view.setImageDrawable(noRepeatDrawable);
+			if (repeatDrawable != null) {
+				view.setImageDrawable(repeatDrawable);
 			}
 			view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
@@ -425,21 +425,19 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlink() {
 		if (progressBlinker != null) {
-			BlinkController blinker = progressBlinker;
 			// The running flag keeps a second call from posting another runnable, which would
 			// speed up the blink.
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-				blinker.running = true;
+			if (!progressBlinker.running) {
+				progressBlinker.handler.postDelayed(progressBlinker.runnable, progressBlinker.interval);
+				progressBlinker.running = true;
 			}
 		}
 	}
 
 	private void stopBlink() {
 		if (progressBlinker != null && currentTimeView != null) {
-			BlinkController blinker = progressBlinker;
-			blinker.handler.removeCallbacks(blinker.runnable);
-			blinker.running = false;
+			progressBlinker.handler.removeCallbacks(progressBlinker.runnable);
+			progressBlinker.running = false;
 			// Forced visible so stopping mid-blink never leaves the time hidden.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -763,9 +761,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter mPlaylistAdapter =
-					new PlaylistAdapter(this, this, this, playlist);
-			recyclerView.setAdapter(mPlaylistAdapter);			
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));			
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -777,27 +773,27 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		// Restore list position
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int mListIndex = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(mListIndex);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		// See if we need to automatically get playing
 		if (playlist != null && audioService != null) {
 			// See if the service has the playlist we expect
 			if (autoPlayTrack >= 0) {
-				boolean mPlaylistsEqual = playlist.isSame(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-					(audioService.isPaused() && !mPlaylistsEqual)) {
+					(audioService.isPaused() && !playlistsEqual)) {
 					playTrack(autoPlayTrack);	
 				}
 				// The requested track is consumed after one attempt, so later refreshes do not
 				// restart it.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean mPlaylistsEqual = playlist.isSame(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-					(audioService.isPaused() && !mPlaylistsEqual)) {
+					(audioService.isPaused() && !playlistsEqual)) {
 					playTrack(0);	
 				}
 			} else {
@@ -1004,7 +1000,6 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		trackItem = null;
 		if (adapter != null && adapter.playlist != null) {
 			trackItem = adapter.playlist.getItem(trackIndex);
 		}
@@ -1204,36 +1199,34 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			AudioCacheService sharedCacheService = audioCacheService;
 			// The shared cache file is made the open one. A cache open under another name is saved
 			// first. If data is loaded with no filename, the shared file is opened with true instead
 			// of false.
 			if (SHARED_CACHE_FILENAME.length() > 0) {
-				if (sharedCacheService.cacheMap != null) {
-					if (!SHARED_CACHE_FILENAME.equals(sharedCacheService.currentFileName)) {
-						if (sharedCacheService.currentFileName == null
-								|| sharedCacheService.currentFileName.length() <= 0) {
-							sharedCacheService.setCurrentFile(SHARED_CACHE_FILENAME, true);
+				if (audioCacheService.cacheMap != null) {
+					if (!SHARED_CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
+						if (audioCacheService.currentFileName == null
+								|| audioCacheService.currentFileName.length() <= 0) {
+							audioCacheService.setCurrentFile(SHARED_CACHE_FILENAME, true);
 						} else {
-							sharedCacheService.saveToCache(sharedCacheService.currentFileName);
-							sharedCacheService.setCurrentFile(SHARED_CACHE_FILENAME, false);
+							audioCacheService.saveToCache(audioCacheService.currentFileName);
+							audioCacheService.setCurrentFile(SHARED_CACHE_FILENAME, false);
 						}
 					}
 				} else {
-					sharedCacheService.setCurrentFile(SHARED_CACHE_FILENAME, false);
+					audioCacheService.setCurrentFile(SHARED_CACHE_FILENAME, false);
 				}
 			}
-			AudioCacheService localCacheService = audioCacheService;
 			// A per-activity cache file, if present, is merged into the shared cache and then
 			// deleted by AudioCacheLoader.
 			if (CACHE_FILENAME.length() > 0
-					&& !AudioCacheService.isNotFound(localCacheService, CACHE_FILENAME)
-					&& !CACHE_FILENAME.equals(localCacheService.currentFileName)) {
+					&& !AudioCacheService.isNotFound(audioCacheService, CACHE_FILENAME)
+					&& !CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
 				// Merge the old per-activity cache into the shared one
-				Intent intent = new Intent(localCacheService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.ixnovia.hiebmotiva.extra.FILENAME", CACHE_FILENAME);
 				intent.putExtra("com.ixnovia.hiebmotiva.extra.MERGE_AND_DELETE", true);
-				localCacheService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			// Reconcile the cache entries with the files on disk
 			startCacheSync();
@@ -1359,13 +1352,13 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean mPlaylistsEqual;
+			boolean playlistsEqual;
 			
 			if ("com.ixnovia.hiebmotiva.Audio446384.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Both checks run before this.playlist is replaced, so they compare the service
 				// against the old list. If the service had no playlist or followed the old one, it
 				// is handed the new list below.
-				mPlaylistsEqual = audioService != null &&
+				playlistsEqual = audioService != null &&
 					(audioService.getPlaylist() == null ||
 					 audioService.getPlaylist().isSame(Audio446384.this.playlist));
 				
@@ -1394,7 +1387,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 
 					// Update the service if we have one
-					if (mPlaylistsEqual) {
+					if (playlistsEqual) {
 						audioService.setPlaylist(Audio446384.this.playlist);
 						audioService.resumePosition = 0;
 					}
@@ -1410,7 +1403,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 
 			} else if ("com.ixnovia.hiebmotiva.Audio446384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				mPlaylistsEqual = audioService != null &&
+				playlistsEqual = audioService != null &&
 					(audioService.getPlaylist() == null ||
 					 audioService.getPlaylist().isSame(Audio446384.this.playlist));
 
@@ -1436,7 +1429,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 
 					// Update the service if we have one
-					if (mPlaylistsEqual) {
+					if (playlistsEqual) {
 						audioService.setPlaylist(Audio446384.this.playlist);
 						audioService.resumePosition = 0;
 					}
@@ -1946,21 +1939,20 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String fromUri = selectedItem.uri;
-						if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-							CacheItem.State cacheState = cacheService.cacheMap.getState(fromUri);
+						if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+							CacheItem.State cacheState = audioCacheService.cacheMap.getState(fromUri);
 							// Only queued or downloading items can be cancelled. The downloader is
 							// told which cache file holds the entry.
 							if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.ixnovia.hiebmotiva.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", fromUri);
 								cancelIntent.putExtra("com.ixnovia.hiebmotiva.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.ixnovia.hiebmotiva.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFileName);
-								cacheService.startService(cancelIntent);
+										audioCacheService.currentFileName);
+								audioCacheService.startService(cancelIntent);
 								return true;
 							}
 						}
@@ -2238,16 +2230,16 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 			}
 			activityIndex = activity;
 		}
-		boolean mShowingTrackInfo = false;
+		boolean reopeningTrackInfo = false;
 		if (savedInstanceState != null) {
-			mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = mShowingTrackInfo;
+			reopeningTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = reopeningTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a metadata fetch was in flight, so the playlist is loaded
 			// as if the dialog were open.
 			if (pendingInfoItem != null) {
-				mShowingTrackInfo = true;
+				reopeningTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2286,13 +2278,12 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				// A pending track-info request or open track-info dialog loads with a maximum age
 				// of 0; otherwise files up to 86400000 ms (24 h) old are accepted. A file that is
 				// too old or missing arrives as PLAYLIST_NOT_LOADED and leads to expandPlaylist.
-				loadPlaylist((mShowingTrackInfo) ? 0 : MAX_LOAD_AGE_MILLISECS);
+				loadPlaylist((reopeningTrackInfo) ? 0 : MAX_LOAD_AGE_MILLISECS);
 			} else {
 				// Build the playlist right here
 				Playlist.Builder expander = new Playlist.Builder(this);
 				expander.assetPath = "Audio446384/playlist_871484_595773_446384" ;
 				expander.source = Playlist.Builder.Source.RESOURCES;
-				Audio446384 activity = this;				
 				Resources res = getResources();				
 				expander.setTracks(
 					res.getStringArray(R.array.Audio446384_track_files),    				
@@ -2302,7 +2293,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 				expander.updateType = Playlist.UpdateType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = activity.getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2647,10 +2638,7 @@ public class Audio446384 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
