@@ -317,15 +317,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.length() > 0 && !filename.equals(currentFileName)) {
                             AudioCacheMap otherMap = getCacheMap(filename);
                             if (otherMap != null) {
-                                if (otherMap != null) {
-                                    otherMap.deleteListener = mapListener;
-                                    otherMap.statusListener = statusChangeListener;
-                                    if (otherMap != cacheMap && cacheMap != null) {
-                                        otherMap.merge(cacheMap);
-                                    }
-                                    cacheMap = otherMap;
-                                    registerMap(currentFileName, cacheMap);
+                                otherMap.deleteListener = mapListener;
+                                otherMap.statusListener = statusChangeListener;
+                                if (otherMap != cacheMap && cacheMap != null) {
+                                    otherMap.merge(cacheMap);
                                 }
+                                cacheMap = otherMap;
+                                registerMap(currentFileName, cacheMap);
 
                                 // The merged file is deleted asynchronously and the result is
                                 // ignored. The merge is already complete in memory.
@@ -563,12 +561,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String lcFile, String where, boolean deleted) {
+        public void onDeleted(String key, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(lcFile, where);
+                broadcastDeleted(key, path);
             } else {
-                String error = getString(R.string.unable_to_delete_file, where);
-                broadcastErrorFor(lcFile, error);
+                String error = getString(R.string.unable_to_delete_file, path);
+                broadcastErrorFor(key, error);
             }
         }
     };
@@ -593,24 +591,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * A null map removes the entry. A null or empty name is ignored.
      */
-    public static void registerMap(String rasName, AudioCacheMap cacheMap) {
-        if (rasName != null && rasName.length() > 0) {
+    public static void registerMap(String filename, AudioCacheMap cacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (cacheMaps != null) {
                 if (cacheMap != null) {
-                    cacheMaps.put(rasName, cacheMap);
+                    cacheMaps.put(filename, cacheMap);
                 } else {
-                    cacheMaps.remove(rasName);
+                    cacheMaps.remove(filename);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getCacheMap(String rasName) {
-        if (rasName != null && rasName.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(rasName);
+    public static AudioCacheMap getCacheMap(String filename) {
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(filename);
         }
         return null;
     }
@@ -619,13 +617,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Persists "notfound_<name>" in the "AudioCacheService" preferences. apply() writes
      * asynchronously.
      */
-    private static void markNotFound(Context context, String rasName) {
-        if (rasName != null && rasName.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + rasName, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -633,14 +631,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * rasName must not be null, since length() is called on it directly.
+     * filename must not be null, since length() is called on it directly.
      */
-    static boolean isNotFound(Context context, String rasName) {
+    static boolean isNotFound(Context context, String filename) {
         boolean notFound = false;
-        if (rasName.length() > 0) {
+        if (filename.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
-                notFound = sp.getBoolean("notfound_" + rasName, false);
+                notFound = sp.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
@@ -655,10 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * is already running.
      */
     private void saveCurrent() {
-        final boolean saveNeeded = isSaveNeeded();
-
-        if (saveNeeded) {
-            long time = System.currentTimeMillis();
+        if (isSaveNeeded()) {
             startSave(currentFileName, cacheMap);
         }
     }
@@ -689,12 +684,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         pendingDownloads.add(key);
     }
 
-    final void broadcastDownloading(String lcFile, String where) {
+    final void broadcastDownloading(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ixnovia.hiebmotiva.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", lcFile);
-        intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", where);
+        intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", key);
+        intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -713,30 +708,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Unlike broadcastGenericError(), this names the item in FILE and puts the text in
      * ERROR_MESSAGE.
      */
-    final void broadcastErrorFor(String lcFile, String error) {
+    final void broadcastErrorFor(String key, String error) {
         Intent intent = new Intent();
         intent.setAction("com.ixnovia.hiebmotiva.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixnovia.hiebmotiva.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.ixnovia.hiebmotiva.extra.FILE", lcFile);
+        intent.putExtra("com.ixnovia.hiebmotiva.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String lcFile, String where) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ixnovia.hiebmotiva.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", lcFile);
-        intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", where);
+        intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", key);
+        intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String lcFile, String where) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ixnovia.hiebmotiva.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", lcFile);
-        intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", where);
+        intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", key);
+        intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -942,14 +937,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.ixnovia.hiebmotiva.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.ixnovia.hiebmotiva.AudioCache.action.DOWNLOAD")) {
-            String lcFile = intent.getStringExtra("com.ixnovia.hiebmotiva.extra.FROM_URI");
+            String key = intent.getStringExtra("com.ixnovia.hiebmotiva.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.ixnovia.hiebmotiva.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.ixnovia.hiebmotiva.extra.AUTOPLAY", false);
             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixnovia.hiebmotiva.extra.AUTOPLAY_INTENT");
-            doDownload(lcFile, overwrite, autoplay, autoplayIntent);
+            doDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.ixnovia.hiebmotiva.AudioCache.action.DELETE")) {
-            String lcFile = intent.getStringExtra("com.ixnovia.hiebmotiva.extra.FROM_URI");
-            deleteFromCache(lcFile);
+            String key = intent.getStringExtra("com.ixnovia.hiebmotiva.extra.FROM_URI");
+            deleteFromCache(key);
         } 
         return Service.START_NOT_STICKY;
     }
@@ -985,12 +980,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean download(String lcFileAudioCache) {
+    public final boolean download(String key) {
         final boolean overwrite = false;
         final boolean autoplay = false;
         final PendingIntent autoPlayIntent = null;
-        boolean ok = doDownload(lcFileAudioCache, overwrite, autoplay, autoPlayIntent);
-        return ok;
+        return doDownload(key, overwrite, autoplay, autoPlayIntent);
     }
 
     /**
@@ -999,15 +993,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * file is deleted asynchronously, and the outcome arrives as a DELETED or ERROR broadcast.
      */
     @Override
-    public final boolean delete(final String lcFileAudioCache) {
+    public final boolean delete(final String key) {
         boolean ok = false;
 
-        if (cacheMap != null && lcFileAudioCache != null && lcFileAudioCache.length() > 0 && CacheSettings.isEnabled()) {
-            boolean known = cacheMap.isCached(lcFileAudioCache);
+        if (cacheMap != null && key != null && key.length() > 0 && CacheSettings.isEnabled()) {
+            boolean known = cacheMap.isCached(key);
             if (known) {
-                final String fileAudioCache = cacheMap.getPath(lcFileAudioCache);
-                if (fileAudioCache != null && fileAudioCache.length() > 0) {
-                    File f = new File(fileAudioCache);
+                final String path = cacheMap.getPath(key);
+                if (path != null && path.length() > 0) {
+                    File f = new File(path);
                     if (f.exists()) {
                         // The callback keeps the map, as onDestroy() may clear cacheMap first.
                         final AudioCacheMap map = cacheMap;
@@ -1017,21 +1011,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (ok) {
                                     // The item is reset to READY only after the file is actually
                                     // removed.
-                                    map.setDownloaded(lcFileAudioCache, false);
-                                    map.setStatus(lcFileAudioCache, CacheItem.ItemStatus.READY);
-                                    broadcastDeleted(lcFileAudioCache, fileAudioCache);
+                                    map.setDownloaded(key, false);
+                                    map.setStatus(key, CacheItem.ItemStatus.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    String error = getString(R.string.unable_to_delete_file, fileAudioCache);
-                                    broadcastErrorFor(lcFileAudioCache, error);
+                                    String error = getString(R.string.unable_to_delete_file, path);
+                                    broadcastErrorFor(key, error);
                                 }
                             }
                         });
                         ok = true;
-                        task.execute(fileAudioCache);
+                        task.execute(path);
                     } else {
                         ok = true;
-                        cacheMap.setDownloaded(lcFileAudioCache, false);
-                        cacheMap.setStatus(lcFileAudioCache, CacheItem.ItemStatus.READY);
+                        cacheMap.setDownloaded(key, false);
+                        cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
                     }
                 } else {
                     ok = true;
@@ -1043,10 +1037,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final CacheItem getItem(String lcFileAudioCache) {
+    public final CacheItem getItem(String key) {
         // Returns CacheItem.empty() once onDestroy() has cleared the map.
-        CacheItem item = (cacheMap != null) ? cacheMap.getItem(lcFileAudioCache) : CacheItem.empty();
-        return item;
+        return (cacheMap != null) ? cacheMap.getItem(key) : CacheItem.empty();
     }
 
     /**
@@ -1066,10 +1059,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final boolean hasItem(String lcFileAudioCache) {
+    public final boolean hasItem(String key) {
         boolean ok = false;
         if (cacheMap != null) {
-            ok = cacheMap.hasItem(lcFileAudioCache);
+            ok = cacheMap.hasItem(key);
         }
         return ok;
     }
@@ -1080,41 +1073,41 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean isCached(String lcFileAudioCache) {
+    public final boolean isCached(String key) {
         boolean ok = false;
         if (cacheMap != null) {
-            ok = cacheMap.isCached(lcFileAudioCache);
+            ok = cacheMap.isCached(key);
         }
         return ok;
     }
 
     @Override
-    public final String getPath(String lcFileAudioCache) {
+    public final String getPath(String key) {
         String file = "";
         if (cacheMap != null) {
-            file = cacheMap.getPath(lcFileAudioCache);
+            file = cacheMap.getPath(key);
         }
         return file;
     }
 
     @Override
-    public final void setStatus(String lcFileAudioCache, CacheItem.ItemStatus status) {
-        if (cacheMap != null) cacheMap.setStatus(lcFileAudioCache, status);
+    public final void setStatus(String key, CacheItem.ItemStatus status) {
+        if (cacheMap != null) cacheMap.setStatus(key, status);
     }
 
     @Override
-    public final void setDownloaded(String lcFileAudioCache, boolean downloaded) {
-        if (cacheMap != null) cacheMap.setDownloaded(lcFileAudioCache, downloaded);
+    public final void setDownloaded(String key, boolean downloaded) {
+        if (cacheMap != null) cacheMap.setDownloaded(key, downloaded);
     }
 
     @Override
-    public final void setState(String lcFileAudioCache, CacheItem.State state) {
-        if (cacheMap != null) cacheMap.setState(lcFileAudioCache, state);
+    public final void setState(String key, CacheItem.State state) {
+        if (cacheMap != null) cacheMap.setState(key, state);
     }
 
     @Override
-    public final void setPosition(String lcFileAudioCache, int position) {
-        if (cacheMap != null) cacheMap.setPosition(lcFileAudioCache, position);
+    public final void setPosition(String key, int position) {
+        if (cacheMap != null) cacheMap.setPosition(key, position);
     }
 
     /**
@@ -1127,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (whichCache == null) {
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusChangeListener;
-            AudioCacheService.registerMap(filename, cacheMap);
+            registerMap(filename, cacheMap);
             startLoading(filename);
         } else {
             whichCache.deleteListener = mapListener;
@@ -1147,43 +1140,42 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * and goes foreground only when it starts one. Returns false when there is no map, the URI
      * is empty, or caching is disabled and the file is not already cached.
      */
-    public final boolean doDownload(String lcFile, final boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean doDownload(String key, final boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean ok = false;
 
-        if (isPendingDownload(lcFile)) {
+        if (isPendingDownload(key)) {
             ok = true;
         } else {
             if (cacheMap != null) {
-                if (lcFile != null && lcFile.length() > 0) {
+                if (key != null && key.length() > 0) {
                     // Skip the network only if the item is cached and its file still exists. A
                     // cached entry whose file is missing is downloaded again.
-                    if (!overwrite && cacheMap.isCached(lcFile)) {
-                        String fileAudioCache = cacheMap.getPath(lcFile);
-                        File checkFile = new File(fileAudioCache);
+                    if (!overwrite && cacheMap.isCached(key)) {
+                        String path = cacheMap.getPath(key);
+                        File checkFile = new File(path);
                         if (checkFile.exists()) {
-                            cacheMap.setStatus(lcFile, CacheItem.ItemStatus.READY);
+                            cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
                             Intent intent = new Intent();
                             intent.setAction("com.ixnovia.hiebmotiva.AudioCache.broadcast.ALREADY_IN_CACHE");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", lcFile);
-                            intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", fileAudioCache);
+                            intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", key);
+                            intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", path);
                             broadcastManager.sendBroadcast(intent);
                             ok = true;
                         }
                     }
 
                     if (!ok && CacheSettings.isEnabled()) {
-                        cacheMap.setStatus(lcFile, CacheItem.ItemStatus.QUEUED);
-                        final String lcFileAudioCache = lcFile;
-                        File xdir = new File(cacheMap.getDirectory());
+                        cacheMap.setStatus(key, CacheItem.ItemStatus.QUEUED);
+                        File directory = new File(cacheMap.getDirectory());
                         // The result of mkdirs() is ignored. An existing directory is fine.
-                        xdir.mkdirs();
-                        String filename = cacheMap.makeFileName(lcFileAudioCache);
-                        cacheMap.setFileName(lcFileAudioCache, filename);
-                        String fileAudioCache = cacheMap.getPath(lcFileAudioCache);
+                        directory.mkdirs();
+                        String filename = cacheMap.makeFileName(key);
+                        cacheMap.setFileName(key, filename);
+                        String path = cacheMap.getPath(key);
                         Intent intent = new Intent(this, FileDownloader.class);
-                        intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", lcFile);
-                        intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", fileAudioCache);
+                        intent.putExtra("com.ixnovia.hiebmotiva.extra.FROM_URI", key);
+                        intent.putExtra("com.ixnovia.hiebmotiva.extra.TO_PATH", path);
                         intent.putExtra("com.ixnovia.hiebmotiva.extra.ACCEPT_HEADER", "audio/*");
                         intent.putExtra("com.ixnovia.hiebmotiva.extra.AUTOPLAY", autoplay);
                         // This tag lets the DOWNLOADED handler choose between recording into the
@@ -1199,11 +1191,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.putStringArrayListExtra("com.ixnovia.hiebmotiva.extra.UNACCEPTABLE_MIME_TYPES", notAcceptableMimes);
                         Notification notification = getNotificationBuilder().setContentText("").build();
                         activeDownloads++;
-                        AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(intent);
 
                         // DOWNLOADING adds the same URI again. The set keeps one copy.
-                        addPendingDownload(lcFile);
+                        addPendingDownload(key);
                         ok = true;
                     }
 
@@ -1216,12 +1208,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final boolean isPendingDownload(final String key) {
         // A null set or a null key means not pending.
-        boolean ok = pendingDownloads != null && key != null && pendingDownloads.contains(key);
-        return ok;
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
-    private void deleteFromCache(String lcFileAudioCache) {
-        delete(lcFileAudioCache);
+    private void deleteFromCache(String key) {
+        delete(key);
     }
 
 }
