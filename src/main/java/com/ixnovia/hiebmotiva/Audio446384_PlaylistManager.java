@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the current playlist on its worker thread, reporting
  * each result as a local broadcast. The status is also stored in shared preferences so the static
- * is… queries work without a service instance.
+ * status queries work without a service instance.
  */
 public class Audio446384_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.ixnovia.hiebmotiva.Audio446384.PlaylistManager";
@@ -346,17 +346,15 @@ public class Audio446384_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        // broadcast to the main thread that the playlist has been expanded
-                        final Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the loaded one before the broadcast and
-                        // before the optional save.
-                        currentPlaylist = playlist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    // broadcast to the main thread that the playlist has been expanded
+                    final Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the loaded one before the broadcast and
+                    // before the optional save.
+                    currentPlaylist = playlist;
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(i);
                     if (afterExpand) {
                         savePlaylist(playlist, filename);
                     }

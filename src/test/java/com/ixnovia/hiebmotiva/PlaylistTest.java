@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The rules the playlist jobs rest on: indexes, play order and expansion.
+ * The playlist rules that playback rests on: indexes, play order and expansion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {

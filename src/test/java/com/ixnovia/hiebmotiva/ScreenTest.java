@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /**
- * The audio screen's own jobs, from the launcher activity with the real services.
+ * The audio screen's own features, from the launcher activity with the real services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
